@@ -1,0 +1,57 @@
+package com.elterix.geolocsol.services;
+
+import android.content.Context;
+
+import com.elterix.geolocsol.R;
+import com.elterix.geolocsol.beans.PushToken;
+import com.google.gson.Gson;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+
+import java.io.UnsupportedEncodingException;
+
+public class DeviceService {
+
+	static DeviceService instance;
+	
+	public static DeviceService getInstance(Context context) {
+		if (instance == null)
+				instance = new DeviceService();
+		return instance;
+	}
+	
+	public void saveUserToken(final Context context, PushToken pushToken ) {
+
+		AsyncHttpClient client =new AsyncHttpClient();
+		
+		String url = context.getString(R.string.kSaveToken);
+		String DataStr = new Gson().toJson(pushToken);
+	
+		StringEntity params = new StringEntity(DataStr, "utf-8");
+		params.setContentType("application/json"); 
+		
+		client.post(context, url,params,"application/json",new AsyncHttpResponseHandler() {
+			
+			@Override
+			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				System.out.println("++++SAVETOKEN onSuccess");
+				try {
+					String response = new String(arg2, "UTF-8");
+					System.out.println("onSuccess " + response);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			}
+			
+			@Override
+			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+					Throwable arg3) {
+				System.out.println("++++SAVETOKEN OnFailure");
+			}
+		});   
+	}
+	
+}

@@ -1,0 +1,117 @@
+package com.elterix.geolocsol.services;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.elterix.geolocsol.R;
+import com.elterix.geolocsol.beans.Car;
+import com.elterix.geolocsol.handlers.RestClientCallback;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+public class HistoryService {
+
+	static HistoryService instance;
+	public static List<Car> carList;
+	public RestClientCallback restClientCallback;
+	boolean debug = true;
+	
+	public static HistoryService getInstance() {
+		if (instance == null)
+				instance = new HistoryService();
+		return instance;
+	}
+	
+	// CALL TO SERVER TO GET CAR HISTORY 
+	public void getCarHistory(final Context context, int cardId, long fetchFrom, long fetchTo)  {
+
+		carList = new ArrayList<Car>();
+
+		String formattedUrl = String.format(context.getString(R.string.kGetCarHistory, cardId, fetchFrom, fetchTo));
+		
+		if(debug) System.out.println("formattedUrl " + formattedUrl);
+
+		AsyncHttpClient client =new AsyncHttpClient();
+		client.setTimeout(50000);
+		client.get(formattedUrl,new AsyncHttpResponseHandler() {
+			
+			@Override
+			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+					Throwable arg3) {
+				Intent intent =new Intent("kgetCarHistory");
+				intent.putExtra("ERROR", "error");
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+				
+				if(debug) System.out.println("OnFailure");
+				
+			}
+			
+			@Override
+			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				String response = null;
+				try {
+					response = new String(arg2, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				if (response != null)
+				{
+				       Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+	                    Type listType = new TypeToken<ArrayList<Car>>(){}.getType();
+	                    carList= gson.fromJson(response, listType);
+	                    
+	                    cleanHistoryCarList();
+
+						Intent intent =new Intent("kgetCarHistory");
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+				}
+			}
+		});		
+	}
+	
+	// Drops history points without a position
+	public void cleanHistoryCarList () {
+		
+		ArrayList<Car> carsToRemove = new ArrayList<Car>();
+		
+		for(Car car: carList) {	
+			if (car.getLatitude() == 0 || car.getLongitude() == 0) 				
+				carsToRemove.add(car);
+		}
+		
+		carList.removeAll(carsToRemove);
+	}
+	
+	public void getKmReport (final Context context, final int userId, final int carId, String fetchFrom, String fetchTo) {
+		
+		String formattedUrl = context.getString(R.string.kGetMileageReport) + "userId=" + userId + "&car_id=" + carId + "&startdate=" + fetchFrom + "&enddate=" + fetchTo;
+		 
+		AsyncHttpClient client =new AsyncHttpClient();
+		client.setTimeout(50000);
+		client.get(formattedUrl,new AsyncHttpResponseHandler() {
+			
+			@Override
+			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				System.out.println("onSuccess");
+				restClientCallback.onSuccess(arg2, "getKmReport");
+			}
+			
+			@Override
+			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+				System.out.println("OnFailure");
+				restClientCallback.onFailure(arg0, "getKmReport"); 
+			}
+		});
+	}
+}
