@@ -74,7 +74,7 @@ public class PointsAdapter extends BaseAdapter {
         TextView time = (TextView) view.findViewById(R.id.time);
         Button point = (Button) view.findViewById(R.id.point);
         View separator = view.findViewById(R.id.separator);
-        GradientDrawable bgShape = (GradientDrawable) point.getBackground();
+        GradientDrawable bgShape = (GradientDrawable) point.getBackground().mutate();
         bgShape.setColor(colors.get(i));
         final Car car = items.get(i);
         Date gpsTimeDate = Utils.getDateFromTimestamp(car.getGpsTime());

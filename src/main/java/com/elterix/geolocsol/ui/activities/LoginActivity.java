@@ -120,6 +120,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_login);
 
         context = this;
+        if (!Utils.isSharedPrefsExists(context, "DeviceID"))
+            Utils.setSharedPreference(context, "DeviceID", UUID.randomUUID().toString());
         btnLogin = (Button) findViewById(R.id.login);
         txtLogin = (EditText) findViewById(R.id.txtLogin);
         txtPassword = (EditText) findViewById(R.id.txtPassword);
