@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elterix.geolocsol.beans.Car;
+import com.elterix.geolocsol.ui.activities.GestionCarActivity;
 import com.elterix.geolocsol.ui.activities.LoginActivity;
 import com.elterix.geolocsol.ui.activities.MainActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -35,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -114,12 +118,16 @@ public class CarListTest {
         assertEquals(View.GONE, camion.findViewById(R.id.back).getVisibility());
         tap(camion2.findViewById(R.id.change_km));
         AlertDialog askKm = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(askKm).getView()).setText("12500");
+        findEditText(askKm.getWindow().getDecorView()).setText("12500");
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
         sms = shadowOf(main).getNextStartedActivity();
         assertEquals("smsto:%2B212612345680", sms.getDataString());
         assertEquals("(4100223344,1,S09,230,1,12500)", sms.getStringExtra("sms_body"));
+        tap(camion2.findViewById(R.id.gestion));
+        Intent gestion = shadowOf(main).getNextStartedActivity();
+        assertEquals(GestionCarActivity.class.getName(), gestion.getComponent().getClassName());
+        assertEquals("Camion 02", ((Car) gestion.getSerializableExtra("car")).getCarName());
 
         // A car with neither a valid tracker number nor a valid SIM number gets no SMS.
         View berline = showRow("Berline 04");
@@ -129,6 +137,14 @@ public class CarListTest {
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.invalide_tracker), ShadowToast.getTextOfLatestToast());
+
+        // A tap on the part of the front still showing closes the row, and only that.
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        tapAt(list.getRootView(), at[0] + list.getWidth() - 10, at[1] + berline.getTop() + berline.getHeight() / 2f);
+        assertEquals(View.GONE, berline.findViewById(R.id.back).getVisibility());
+        assertEquals(0f, berline.findViewById(R.id.front).getTranslationX(), 0f);
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     /**
@@ -148,6 +164,12 @@ public class CarListTest {
         TestSupport.waitFor(() -> found[0] != null && found[0].getMarkers().size() == 5);
         map = found[0];
         list = (ListView) main.findViewById(R.id.listCarView);
+        // A finger on the screen puts the window in touch mode, where a list keeps no selection.
+        // (The window manager tells the window so, which Robolectric's does not do.)
+        Object viewRoot = ReflectionHelpers.callInstanceMethod(main.getWindow().getDecorView(), "getViewRootImpl");
+        ReflectionHelpers.callInstanceMethod(viewRoot, "touchModeChanged", ClassParameter.from(boolean.class, true));
+        idle(0);
+        assertTrue(list.isInTouchMode());
         assertEquals(View.INVISIBLE, list.getVisibility());
         tap(main.findViewById(R.id.btnMenuOpen));
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -185,7 +207,7 @@ public class CarListTest {
             }
             float from = list.getHeight() * 0.5f;
             drag(list.getWidth() / 2f, from, list.getWidth() / 2f,
-                    position < first ? from + list.getHeight() / 3f : from - list.getHeight() / 3f);
+                    position <= first ? from + list.getHeight() / 3f : from - list.getHeight() / 3f);
         }
         throw new AssertionError("row " + position + " never came into view");
     }
@@ -216,6 +238,21 @@ public class CarListTest {
         }
     }
 
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static void answerLatestDialog(int which) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -242,11 +279,12 @@ public class CarListTest {
 
     /** A tap in the middle of a view, sent to the window's root as the screen would. */
     private void tap(View view) {
-        View root = view.getRootView();
         int[] in = new int[2];
         view.getLocationInWindow(in);
-        float x = in[0] + view.getWidth() / 2f;
-        float y = in[1] + view.getHeight() / 2f;
+        tapAt(view.getRootView(), in[0] + view.getWidth() / 2f, in[1] + view.getHeight() / 2f);
+    }
+
+    private void tapAt(View root, float x, float y) {
         long down = SystemClock.uptimeMillis();
         send(root, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         send(root, MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));

@@ -39,6 +39,14 @@ public final class TestSupport {
         return server;
     }
 
+    /** Takes the server stand-in down, as when the app's server can't be reached. */
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** Runs the main looper until the condition holds: server replies come from other threads. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -74,9 +82,12 @@ public final class TestSupport {
      */
     public static MainActivity logIn() {
         server().setExpireTime(LOGIN, (int) FleetServer.trackerTime(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
-        LoginActivity login = typeLogin(LOGIN, PASSWORD).get();
+        ActivityController<LoginActivity> controller = typeLogin(LOGIN, PASSWORD);
+        LoginActivity login = controller.get();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
+        // The login finished itself; its receiver must not answer later logins.
+        controller.pause().stop().destroy();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }

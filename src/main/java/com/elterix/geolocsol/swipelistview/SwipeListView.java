@@ -26,8 +26,9 @@ import java.util.HashMap;
  * adapter's data and the row leaving the screen.
  *
  * The front is what moves: every sibling of the row's R.id.back view, or the whole row when it
- * has no back view. An open front keeps getOffsetRight() pixels of itself on screen (it slides by
- * the row width less that offset), in either direction.
+ * has no back view. A front opened to the right keeps getOffsetRight() pixels of itself on screen
+ * (it slides by the row width less that offset), one opened to the left keeps getOffsetLeft()
+ * pixels (0 unless set: it slides out of the row).
  *
  * The listener hears onStartOpen / onStartClose when a swipe starts, onMove while it goes,
  * onOpened / onClosed once the front has come to rest, onClickFrontView for a tap on a closed
@@ -54,6 +55,7 @@ public class SwipeListView extends ListView {
     private int swipeActionLeft = SWIPE_ACTION_REVEAL;
     private int swipeActionRight = SWIPE_ACTION_REVEAL;
     private int offsetRight = 0;
+    private int offsetLeft = 0;
     private long animationTime;
     private SwipeListViewListener swipeListViewListener;
 
@@ -155,7 +157,7 @@ public class SwipeListView extends ListView {
     }
 
     /**
-     * How many pixels of an open row's front stay on screen, whichever way it opened.
+     * How many pixels of the front of a row opened to the right stay on screen.
      */
     public void setOffsetRight(int offsetRight) {
         this.offsetRight = offsetRight;
@@ -163,6 +165,17 @@ public class SwipeListView extends ListView {
 
     public int getOffsetRight() {
         return offsetRight;
+    }
+
+    /**
+     * How many pixels of the front of a row opened to the left stay on screen.
+     */
+    public void setOffsetLeft(int offsetLeft) {
+        this.offsetLeft = offsetLeft;
+    }
+
+    public int getOffsetLeft() {
+        return offsetLeft;
     }
 
     /**
@@ -385,8 +398,9 @@ public class SwipeListView extends ListView {
         float dx = ev.getX() - downX;
         float dy = ev.getY() - downY;
         if (Math.abs(dy) > touchSlop && Math.abs(dy) >= Math.abs(dx)) {
-            // The list scrolls: no swipe in this gesture.
+            // The list scrolls: no swipe in this gesture, even on the open row.
             swipeAllowed = false;
+            onOpenRow = false;
             return false;
         }
         if (Math.abs(dx) <= touchSlop || Math.abs(dx) <= Math.abs(dy)) {
@@ -442,7 +456,7 @@ public class SwipeListView extends ListView {
      * Moves the front with the finger, between closed and open on the side the swipe is about.
      */
     private void drag(MotionEvent ev) {
-        float distance = slideDistance(downRow);
+        float distance = slideDistance(downRow, swipeToRight);
         float translation = dragStartTranslation + ev.getX() - dragOriginX;
         if (swipeToRight) {
             translation = Math.max(0, Math.min(distance, translation));
@@ -460,7 +474,7 @@ public class SwipeListView extends ListView {
      * open, and closes otherwise.
      */
     private void release() {
-        float distance = slideDistance(downRow);
+        float distance = slideDistance(downRow, swipeToRight);
         float travelled = Math.abs(getFrontTranslation(downRow));
         velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
         float vx = velocityTracker.getXVelocity();
@@ -486,7 +500,7 @@ public class SwipeListView extends ListView {
             openPosition = position;
             openToRight = right;
             openRow = row;
-            float target = right ? slideDistance(row) : -slideDistance(row);
+            float target = right ? slideDistance(row, true) : -slideDistance(row, false);
             animateFront(row, target, wasOpen ? null : new Runnable() {
                 @Override
                 public void run() {
@@ -583,11 +597,12 @@ public class SwipeListView extends ListView {
     /**
      * How far the front slides to open: the row's width less the offset that stays visible.
      */
-    private float slideDistance(View row) {
+    private float slideDistance(View row, boolean toRight) {
         int width = row == null ? 0 : row.getWidth();
-        int distance = width - offsetRight;
+        int offset = toRight ? offsetRight : offsetLeft;
+        int distance = width - offset;
         if (distance <= 0) {
-            distance = width > 0 ? width : offsetRight;
+            distance = width > 0 ? width : offset;
         }
         return distance;
     }

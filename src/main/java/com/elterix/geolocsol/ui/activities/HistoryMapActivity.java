@@ -186,6 +186,11 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
 	                	   status=CarStatus;
 	                	   if(status==0)
 	                	   {//Ajouter un marqueur
+	                		   // The stop ends the section, and the parked fixes that follow are
+	                		   // compared with it.
+	                		   pointsPerSection.add(new LatLng(car.getLatitude(), car.getLongitude()));
+	                		   LastLatitude = car.getLatitude();
+	                		   LastLongitude = car.getLongitude();
 	                		   // Prepend the end of the previous section, or the very first fix,
 	                		   // so the coloured sections join into one continuous track.
 	                		   if(lastPointPerSection!=null)

@@ -133,6 +133,7 @@ public class MapWithAnnotation extends FragmentActivity implements GoogleMap.OnI
 		super.onDestroy();
 		System.out.println("onDestroy");
 		timer.cancel();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 	}
 
 	@Override

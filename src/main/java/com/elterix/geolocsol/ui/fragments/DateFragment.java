@@ -50,6 +50,8 @@ public class DateFragment extends DialogFragment implements DatePicker.OnDateCha
     @Override
     public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
+        // Both ends keep the same time of day, so that the checks compare whole days.
+        calendar.setTime(historyDateStart);
 
         switch (Integer.parseInt(view.getTag().toString())) {
             case 0:

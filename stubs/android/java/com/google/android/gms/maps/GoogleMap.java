@@ -341,7 +341,7 @@ public final class GoogleMap {
         area.addView(infoWindowFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         area.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
-                deliverMapLoadedIfLaidOut());
+                mainHandler.post(this::deliverMapLoadedIfLaidOut));
         placeInfoWindow();
         deliverMapLoadedIfLaidOut();
     }
