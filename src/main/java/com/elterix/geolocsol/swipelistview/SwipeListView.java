@@ -26,9 +26,8 @@ import java.util.HashMap;
  * adapter's data and the row leaving the screen.
  *
  * The front is what moves: every sibling of the row's R.id.back view, or the whole row when it
- * has no back view. A front opened to the right keeps getOffsetRight() pixels of itself on screen
- * (it slides by the row width less that offset), one opened to the left keeps getOffsetLeft()
- * pixels (0 unless set: it slides out of the row).
+ * has no back view. A front opened to the right keeps the right offset's pixels of itself on screen
+ * (it slides by the row width less that offset), one opened to the left slides out of the row.
  *
  * The listener hears onStartOpen / onStartClose when a swipe starts, onMove while it goes,
  * onOpened / onClosed once the front has come to rest, onClickFrontView for a tap on a closed
@@ -55,7 +54,6 @@ public class SwipeListView extends ListView {
     private int swipeActionLeft = SWIPE_ACTION_REVEAL;
     private int swipeActionRight = SWIPE_ACTION_REVEAL;
     private int offsetRight = 0;
-    private int offsetLeft = 0;
     private long animationTime;
     private SwipeListViewListener swipeListViewListener;
 
@@ -85,7 +83,6 @@ public class SwipeListView extends ListView {
 
     private final HashMap<View, ValueAnimator> animations = new HashMap<>();
     private ListAdapter observedAdapter;
-    private RecyclerListener userRecyclerListener;
 
     private final DataSetObserver dataObserver = new DataSetObserver() {
         @Override
@@ -115,13 +112,10 @@ public class SwipeListView extends ListView {
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         animationTime = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
         // A row that leaves the screen is closed before the list hands its view out again.
-        super.setRecyclerListener(new RecyclerListener() {
+        setRecyclerListener(new RecyclerListener() {
             @Override
             public void onMovedToScrapHeap(View view) {
                 rowRecycled(view);
-                if (userRecyclerListener != null) {
-                    userRecyclerListener.onMovedToScrapHeap(view);
-                }
             }
         });
     }
@@ -136,10 +130,6 @@ public class SwipeListView extends ListView {
      */
     public void setSwipeMode(int swipeMode) {
         this.swipeMode = swipeMode;
-    }
-
-    public int getSwipeMode() {
-        return swipeMode;
     }
 
     /**
@@ -163,31 +153,11 @@ public class SwipeListView extends ListView {
         this.offsetRight = offsetRight;
     }
 
-    public int getOffsetRight() {
-        return offsetRight;
-    }
-
-    /**
-     * How many pixels of the front of a row opened to the left stay on screen.
-     */
-    public void setOffsetLeft(int offsetLeft) {
-        this.offsetLeft = offsetLeft;
-    }
-
-    public int getOffsetLeft() {
-        return offsetLeft;
-    }
-
     /**
      * Length of the open and close animations, in milliseconds; 0 moves the front at once.
      */
     public void setAnimationTime(long animationTime) {
         this.animationTime = animationTime;
-    }
-
-    @Override
-    public void setRecyclerListener(RecyclerListener listener) {
-        userRecyclerListener = listener;
     }
 
     @Override
@@ -205,16 +175,9 @@ public class SwipeListView extends ListView {
     }
 
     /**
-     * The position of the open row, or INVALID_POSITION.
-     */
-    public int getOpenPosition() {
-        return openPosition;
-    }
-
-    /**
      * Closes the open row, if any, with the close animation.
      */
-    public void closeOpenedItems() {
+    private void closeOpenedItems() {
         if (openPosition == INVALID_POSITION) {
             return;
         }
@@ -599,7 +562,7 @@ public class SwipeListView extends ListView {
      */
     private float slideDistance(View row, boolean toRight) {
         int width = row == null ? 0 : row.getWidth();
-        int offset = toRight ? offsetRight : offsetLeft;
+        int offset = toRight ? offsetRight : 0;
         int distance = width - offset;
         if (distance <= 0) {
             distance = width > 0 ? width : offset;
