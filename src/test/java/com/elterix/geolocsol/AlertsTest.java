@@ -94,6 +94,11 @@ public class AlertsTest {
         idle();
         assertEquals(Arrays.asList("Gestion de flotte", "Batterie de secours T3", "Batterie de secours T2",
                 "Batterie de secours T1", "Excès de vitesse T2"), headers());
+
+        // The sync menu asks the server again, and its reply is grouped by car.
+        shadowOf(main).clickMenuItem(R.id.sync);
+        TestSupport.waitFor(() -> "Berline 04".equals(headers().get(0)));
+        assertEquals(5, headers().size());
     }
 
     @Test
