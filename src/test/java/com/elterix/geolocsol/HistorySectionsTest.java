@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.ListView;
 
 import com.elterix.geolocsol.beans.Car;
 import com.elterix.geolocsol.services.HistoryService;
@@ -87,12 +91,27 @@ public class HistorySectionsTest {
             assertFalse(section.getPoints().contains(B2));
             assertTrue(TripHistoryTest.PALETTE.contains(section.getColor()));
         }
+
+        // The points list: departure, B and C, each point in the colour of its pin's section.
+        ListView list = activity.findViewById(R.id.list);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
+        }
+        assertEquals(Arrays.asList(Color.argb(255, 27, 134, 13), sections.get(0).getColor(), sections.get(1).getColor()),
+                Arrays.asList(pointColour(rows.get(0)), pointColour(rows.get(1)), pointColour(rows.get(2))));
     }
 
-    private static GoogleMap openMap() {
+    private static int pointColour(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.point).getBackground()).getColor().getDefaultColor();
+    }
+
+    private HistoryMapActivity activity;
+
+    private GoogleMap openMap() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryMapActivity.class)
                 .putExtra("CarName", "Camion 01");
-        HistoryMapActivity activity = Robolectric.buildActivity(HistoryMapActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(HistoryMapActivity.class, intent).setup().get();
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
         GoogleMap[] found = new GoogleMap[1];
         fragment.getMapAsync(googleMap -> found[0] = googleMap);
