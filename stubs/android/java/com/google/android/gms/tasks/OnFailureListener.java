@@ -1,6 +1,0 @@
-// Stand-in for the Google Play services class of this name, doing only what the app needs here.
-package com.google.android.gms.tasks;
-
-public interface OnFailureListener {
-    void onFailure(Exception e);
-}
