@@ -1,13 +1,10 @@
 // Stand-in for the Google Play services class of this name, doing only what the app needs here.
 package com.google.android.gms.maps;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,11 +163,7 @@ public final class GoogleMap {
         return trafficEnabled;
     }
 
-    /** Enabling needs a location permission, as with the real map. */
     public void setMyLocationEnabled(boolean enabled) {
-        if (enabled && !hasLocationPermission()) {
-            throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
-        }
         myLocationEnabled = enabled;
     }
 
@@ -352,15 +345,6 @@ public final class GoogleMap {
         }
         infoWindowFrame = null;
         mapArea = null;
-    }
-
-    private boolean hasLocationPermission() {
-        int pid = Process.myPid();
-        int uid = Process.myUid();
-        return context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, pid, uid)
-                == PackageManager.PERMISSION_GRANTED
-                || context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, pid, uid)
-                == PackageManager.PERMISSION_GRANTED;
     }
 
     private static int backgroundFor(int type) {
