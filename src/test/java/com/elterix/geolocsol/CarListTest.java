@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.elterix.geolocsol.beans.Car;
 import com.elterix.geolocsol.ui.activities.GestionCarActivity;
-import com.elterix.geolocsol.ui.activities.LoginActivity;
 import com.elterix.geolocsol.ui.activities.MainActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -32,7 +31,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.server.FleetServer;
 
 /**
  * The car list of the live map (issue 6): its groups, a row's checkbox and tap, and the commands
@@ -152,11 +149,7 @@ public class CarListTest {
      * on the map and opens the list with btnMenuOpen.
      */
     private void openList() {
-        TestSupport.server().setExpireTime("flotte",
-                (int) FleetServer.trackerTime(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
-        LoginActivity login = TestSupport.typeLogin("flotte", "casa2024").get();
-        TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        main = TestSupport.logIn();
         SupportMapFragment mapFragment = (SupportMapFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.container).getChildFragmentManager().findFragmentById(R.id.map);
         final GoogleMap[] found = new GoogleMap[1];
