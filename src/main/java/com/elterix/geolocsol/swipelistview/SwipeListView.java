@@ -17,7 +17,9 @@ import android.widget.ListView;
 
 import com.elterix.geolocsol.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * A ListView whose rows a horizontal swipe opens, to the right or to the left, uncovering the
@@ -619,27 +621,16 @@ public class SwipeListView extends ListView {
     }
 
     private boolean isOnFront(View row, float x, float y) {
-        if (row == null) {
-            return false;
-        }
         int[] list = new int[2];
         int[] view = new int[2];
         getLocationInWindow(list);
         float windowX = list[0] + x;
         float windowY = list[1] + y;
-        View back = row.findViewById(R.id.back);
-        if (back == null || back == row || !(back.getParent() instanceof ViewGroup)) {
-            row.getLocationInWindow(view);
-            return windowX >= view[0] && windowX < view[0] + row.getWidth()
-                    && windowY >= view[1] && windowY < view[1] + row.getHeight();
-        }
-        ViewGroup parent = (ViewGroup) back.getParent();
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            View child = parent.getChildAt(i);
-            if (child != back && child.getVisibility() == VISIBLE) {
-                child.getLocationInWindow(view);
-                if (windowX >= view[0] && windowX < view[0] + child.getWidth()
-                        && windowY >= view[1] && windowY < view[1] + child.getHeight()) {
+        for (View front : frontOf(row)) {
+            if (front == row || front.getVisibility() == VISIBLE) {
+                front.getLocationInWindow(view);
+                if (windowX >= view[0] && windowX < view[0] + front.getWidth()
+                        && windowY >= view[1] && windowY < view[1] + front.getHeight()) {
                     return true;
                 }
             }
@@ -648,37 +639,36 @@ public class SwipeListView extends ListView {
     }
 
     private static float getFrontTranslation(View row) {
+        List<View> front = frontOf(row);
+        return front.isEmpty() ? 0 : front.get(0).getTranslationX();
+    }
+
+    private static void setFrontTranslation(View row, float translation) {
+        for (View front : frontOf(row)) {
+            front.setTranslationX(translation);
+        }
+    }
+
+    /**
+     * The views that move as the row's front: every sibling of its R.id.back view, or the whole
+     * row when it has no back view; none without a row.
+     */
+    private static List<View> frontOf(View row) {
+        List<View> front = new ArrayList<>();
         if (row == null) {
-            return 0;
+            return front;
         }
         View back = row.findViewById(R.id.back);
         if (back == null || back == row || !(back.getParent() instanceof ViewGroup)) {
-            return row.getTranslationX();
+            front.add(row);
+            return front;
         }
         ViewGroup parent = (ViewGroup) back.getParent();
         for (int i = 0; i < parent.getChildCount(); i++) {
             if (parent.getChildAt(i) != back) {
-                return parent.getChildAt(i).getTranslationX();
+                front.add(parent.getChildAt(i));
             }
         }
-        return 0;
-    }
-
-    private static void setFrontTranslation(View row, float translation) {
-        if (row == null) {
-            return;
-        }
-        View back = row.findViewById(R.id.back);
-        if (back == null || back == row || !(back.getParent() instanceof ViewGroup)) {
-            row.setTranslationX(translation);
-            return;
-        }
-        ViewGroup parent = (ViewGroup) back.getParent();
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            View child = parent.getChildAt(i);
-            if (child != back) {
-                child.setTranslationX(translation);
-            }
-        }
+        return front;
     }
 }
