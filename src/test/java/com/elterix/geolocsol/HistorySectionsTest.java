@@ -3,9 +3,7 @@ package com.elterix.geolocsol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -53,8 +51,7 @@ public class HistorySectionsTest {
 
     @Test
     public void stopsGetPinsAndTheirTimesAndTheDrivesJoinedSections() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantLocation();
         HistoryService.carList = new ArrayList<>(Arrays.asList(
                 parked("08:00", A), parked("08:05", A2), parked("08:10", A),
                 moving("08:11", A), moving("08:12", M1), moving("08:13", M2),

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -51,8 +50,7 @@ public class RouteTest {
     @Test
     public void wayButtonShowsTheRouteAndFollowsTheCar() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantLocation();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(HERE.latitude);
         here.setLongitude(HERE.longitude);

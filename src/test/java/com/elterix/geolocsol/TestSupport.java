@@ -3,6 +3,7 @@ package com.elterix.geolocsol;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -11,6 +12,7 @@ import com.elterix.geolocsol.ui.activities.LoginActivity;
 import com.elterix.geolocsol.ui.activities.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
@@ -45,6 +47,12 @@ public final class TestSupport {
             server.stop();
             server = null;
         }
+    }
+
+    /** Grants the location permissions that the map screens ask for. */
+    public static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** Runs the main looper until the condition holds: server replies come from other threads. */
