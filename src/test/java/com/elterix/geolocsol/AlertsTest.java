@@ -86,16 +86,16 @@ public class AlertsTest {
         assertEquals(headers().size(), new HashSet<>(headers()).size());
         assertFalse(((CheckBox) main.findViewById(R.id.car_checkbox)).isChecked());
 
-        // By type, highest type first.
+        // By type, highest type first; the sync menu asks the server again and keeps that grouping.
         main.findViewById(R.id.type_checkbox).performClick();
         idle();
-        assertEquals(Arrays.asList("Gestion de flotte", "Batterie de secours T3", "Batterie de secours T2",
-                "Batterie de secours T1", "Excès de vitesse T2"), headers());
-
-        // The sync menu asks the server again, and its reply is grouped by car.
+        List<String> byType = Arrays.asList("Gestion de flotte", "Batterie de secours T3", "Batterie de secours T2",
+                "Batterie de secours T1", "Excès de vitesse T2");
+        assertEquals(byType, headers());
+        ExpandableListAdapter before = list.getExpandableListAdapter();
         shadowOf(main).clickMenuItem(R.id.sync);
-        TestSupport.waitFor(() -> "Berline 04".equals(headers().get(0)));
-        assertEquals(5, headers().size());
+        TestSupport.waitFor(() -> list.getExpandableListAdapter() != before);
+        assertEquals(byType, headers());
     }
 
     @Test

@@ -19,7 +19,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elterix.geolocsol.adapters.CarAdapter;
 import com.elterix.geolocsol.beans.Car;
+import com.elterix.geolocsol.services.CarService;
 import com.elterix.geolocsol.ui.activities.GestionCarActivity;
 import com.elterix.geolocsol.ui.activities.MainActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -86,6 +88,22 @@ public class CarListTest {
         assertEquals(suv.getPosition().latitude, target.latitude, 1e-9);
         assertEquals(suv.getPosition().longitude, target.longitude, 1e-9);
         assertTrue(suv.isInfoWindowShown());
+
+        // A car adapter also serves a list of its own, empty at first and then filled.
+        ArrayList<Car> cars = new ArrayList<>();
+        CarAdapter adapter = new CarAdapter(main, R.layout.item_car, cars, null);
+        ListView own = new ListView(main);
+        own.setAdapter(adapter);
+        cars.addAll(CarService.carList);
+        adapter.notifyDataSetChanged();
+        own.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        own.layout(0, 0, 480, 100);
+        own.scrollListBy(1000);
+        int last = own.getLastVisiblePosition();
+        assertTrue(own.getFirstVisiblePosition() > 0);
+        assertEquals(cars.get(last).getCarName(), ((TextView) own.getChildAt(own.getChildCount() - 1)
+                .findViewById(R.id.itemCarName)).getText().toString());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ import java.util.TimeZone;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FleetManagementTest {
+    private ActivityController<GestionCarActivity> controller;
     private GestionCarActivity screen;
 
     @Test
@@ -66,11 +68,7 @@ public class FleetManagementTest {
 
         // A new technical visit date from the date picker.
         click(R.id.edit_visit);
-        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) screen.getSupportFragmentManager()
-                .findFragmentByTag("start_date_picker")).getDialog();
-        picker.updateDate(2031, 2, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(2031, 2, 15);
         assertEquals("15-03-2031", text(R.id.visite_date_txt));
 
         click(R.id.validate);
@@ -83,6 +81,22 @@ public class FleetManagementTest {
         assertEquals("15-03-2031", text(R.id.visite_date_txt));
         assertEquals(inDays(40), text(R.id.assurance_date_txt));
         assertIcons(R.drawable.alert_icon_off, R.drawable.alert_icon_on, R.drawable.alert_icon_on);
+
+        // A picker still open when the screen turns fills the field it was opened for.
+        click(R.id.edit_assurance);
+        controller.recreate();
+        loaded();
+        pickDate(2032, 0, 9);
+        assertEquals("09-01-2032", text(R.id.assurance_date_txt));
+        assertEquals("15-03-2031", text(R.id.visite_date_txt));
+    }
+
+    private void pickDate(int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("start_date_picker")).getDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Opens the screen as the car list's management button does, and waits for the server. */
@@ -92,7 +106,12 @@ public class FleetManagementTest {
         car.setCarName("Camion 01");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GestionCarActivity.class);
         intent.putExtra("car", car);
-        screen = Robolectric.buildActivity(GestionCarActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GestionCarActivity.class, intent).setup();
+        loaded();
+    }
+
+    private void loaded() {
+        screen = controller.get();
         TestSupport.waitFor(() -> !"---".equals(text(R.id.km_txt)));
     }
 

@@ -3,10 +3,12 @@ package com.elterix.geolocsol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -97,6 +101,23 @@ public class HistorySectionsTest {
         }
         assertEquals(Arrays.asList(Color.argb(255, 27, 134, 13), sections.get(0).getColor(), sections.get(1).getColor()),
                 Arrays.asList(pointColour(rows.get(0)), pointColour(rows.get(1)), pointColour(rows.get(2))));
+    }
+
+    @Test
+    public void aDayEndingOnTheRoadKeepsItsLastDriveAndAnEmptyDayShowsNone() {
+        TestSupport.grantLocation();
+        HistoryService.carList = new ArrayList<>(Arrays.asList(
+                parked("08:00", A), parked("08:10", A), moving("08:11", A), moving("08:12", M1), moving("08:13", M2)));
+        List<Polyline> sections = openMap().getPolylines();
+        assertEquals(1, sections.size());
+        List<LatLng> drive = sections.get(0).getPoints();
+        assertEquals(A, drive.get(0));
+        assertEquals(Arrays.asList(M1, M2), drive.subList(drive.size() - 2, drive.size()));
+
+        HistoryService.carList = new ArrayList<>();
+        Robolectric.buildActivity(HistoryMapActivity.class, activity.getIntent()).setup();
+        TestSupport.waitFor(() -> "Une erreur s'est produite, veuillez réessayer!".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static int pointColour(View row) {

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.elterix.geolocsol.services.CarService;
 import com.elterix.geolocsol.ui.activities.MainActivity;
 import com.elterix.geolocsol.ui.fragments.MapFragment;
 import com.google.android.gms.maps.GoogleMap;
@@ -24,7 +28,11 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -46,6 +54,8 @@ import stubs.server.FleetServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMapTest {
+    private static final String MAP_MISSING =
+            "L'application n'a pas pu récupérer la map, merci de vérifier les permissions de localisation";
     private MainActivity main;
     private GoogleMap map;
 
@@ -126,10 +136,32 @@ public class LiveMapTest {
         assertEquals(5, map.getMarkers().size());
     }
 
+    @Test
+    public void carsAndFiltersThatComeBeforeTheMapWaitForIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        TestSupport.server();
+        app.getSharedPreferences("userPref", Context.MODE_PRIVATE).edit().putInt("UserId", 101).commit();
+        CarService.getInstance(app).getAllCarLocation(app);
+        TestSupport.waitFor(() -> CarService.carList != null);
+
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, TestSupport.logInIntent()).create().start();
+        main = controller.get();
+        CheckBox red = (CheckBox) main.findViewById(R.id.red);
+        red.performClick();
+        red.performClick();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("kgetCarLocation"));
+        assertEquals(MAP_MISSING, ShadowToast.getTextOfLatestToast());
+        controller.postCreate(null).resume().visible();
+        openMap();
+    }
+
     /** Logs in as the seed's "flotte" and waits until the map shows its five cars. */
     private FleetServer openMap() {
         FleetServer server = TestSupport.server();
-        main = TestSupport.logIn();
+        if (main == null) {
+            main = TestSupport.logIn();
+        }
         MapFragment fragment = (MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         SupportMapFragment mapFragment = (SupportMapFragment) fragment.getChildFragmentManager()
                 .findFragmentById(R.id.map);

@@ -1,6 +1,7 @@
 package com.elterix.geolocsol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -41,6 +45,19 @@ public class LoginTest {
     public void refusesEmptyFieldsWrongCredentialsAndExpiredAccounts() {
         assertToastAfterLogin(TestSupport.typeLogin(TestSupport.LOGIN, ""), "Tous les champs sont obligatoires");
         assertToastAfterLogin(TestSupport.typeLogin(TestSupport.LOGIN, "wrong"), "Identifiants incorrects");
+        // The password reaches the server whole, whatever its signs, and stays out of the log.
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            for (String password : new String[] {TestSupport.PASSWORD + "#", "100%"}) {
+                ShadowToast.reset();
+                assertToastAfterLogin(TestSupport.typeLogin(TestSupport.LOGIN, password), "Identifiants incorrects");
+            }
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(log.toString().contains(TestSupport.PASSWORD));
         // The seed's subscription has ended: the check stays in force.
         assertToastAfterLogin(TestSupport.typeLogin(TestSupport.LOGIN, TestSupport.PASSWORD),
                 RuntimeEnvironment.getApplication().getString(R.string.expired_account));

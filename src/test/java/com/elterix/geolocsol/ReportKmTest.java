@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,12 +57,14 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ReportKmTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void openReportForm() {
         TestSupport.grantLocation();
-        main = TestSupport.logIn();
+        controller = TestSupport.openMain();
+        main = controller.get();
         TestSupport.waitFor(() -> CarService.carList != null && CarService.carList.size() == 5);
         main.findViewById(R.id.navigation_report).performClick();
         idle();
@@ -100,6 +105,39 @@ public class ReportKmTest {
 
         main.findViewById(R.id.btnValidate).performClick();
         TestSupport.waitFor(() -> main.getString(R.string.no_report).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPickerOutlivesATurnAndRepliesOutliveTheForm() {
+        pick(R.id.btnDate, "Choisir une date");
+        controller.recreate();
+        main = controller.get();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("start_date_picker")).getDialog();
+        picker.updateDate(2026, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("5/3/2026", ((TextView) main.findViewById(R.id.btnDate)).getText().toString());
+
+        // The user leaves the form before the server answers, with a report and with an error.
+        pick(R.id.btnCar, "Camion 01");
+        pick(R.id.btnDate, "Aujourd'hui");
+        leaveBeforeTheReply();
+        main.findViewById(R.id.navigation_report).performClick();
+        idle();
+        pick(R.id.btnCar, "Camion 01");
+        pick(R.id.btnDate, "Aujourd'hui");
+        TestSupport.stopServer();
+        leaveBeforeTheReply();
+    }
+
+    private void leaveBeforeTheReply() {
+        main.findViewById(R.id.btnValidate).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.navigation_alerts).performClick();
+        TestSupport.waitFor(() -> !progress.isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

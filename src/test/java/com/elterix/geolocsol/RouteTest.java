@@ -2,17 +2,23 @@ package com.elterix.geolocsol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,6 +32,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
@@ -33,6 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -48,7 +58,7 @@ public class RouteTest {
     private static final LatLng HERE = new LatLng(33.5731, -7.5898);
 
     @Test
-    public void wayButtonShowsTheRouteAndFollowsTheCar() {
+    public void wayButtonShowsTheRouteAndFollowsTheCar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.grantLocation();
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -70,8 +80,8 @@ public class RouteTest {
         assertEquals(MapWithAnnotation.class.getName(), route.getComponent().getClassName());
         Car car = (Car) route.getSerializableExtra("FicheCar");
 
-        MapWithAnnotation screen = Robolectric.buildActivity(MapWithAnnotation.class, route).setup().get();
-        GoogleMap map = mapOf(screen.getSupportFragmentManager(), R.id.mapviewAnnot);
+        ActivityController<MapWithAnnotation> controller = Robolectric.buildActivity(MapWithAnnotation.class, route).setup();
+        GoogleMap map = mapOf(controller.get().getSupportFragmentManager(), R.id.mapviewAnnot);
         TestSupport.waitFor(() -> map.getPolylines().size() == 1);
         LatLng start = new LatLng(car.getLatitude(), car.getLongitude());
         assertRoute(map, start);
@@ -84,6 +94,56 @@ public class RouteTest {
         LatLng moved = carMarker(map).getPosition();
         assertNotEquals(start, moved);
         assertRoute(map, moved);
+
+        // The car's window shows its validity, which the device's own hides; a marker without
+        // a car's fields shows placeholders.
+        map.getMarkers().get(0).showInfoWindow();
+        assertEquals(View.GONE, map.getShownInfoWindow().findViewById(R.id.infoCarValid).getVisibility());
+        carMarker(map).showInfoWindow();
+        assertEquals(View.VISIBLE, map.getShownInfoWindow().findViewById(R.id.infoCarValid).getVisibility());
+        map.addMarker(new MarkerOptions().position(HERE).title("Départ")).showInfoWindow();
+        assertEquals("-", ((TextView) map.getShownInfoWindow().findViewById(R.id.infoCarName)).getText().toString());
+
+        // Paused, the screen stops asking, and asks again once resumed; it follows the device with
+        // one listener, which it lets go when it closes.
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        int listeners = shadowOf(locations).getLocationUpdateListeners().size();
+        int[] replies = new int[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies[0]++;
+            }
+        }, new IntentFilter("kgetCarLastLocation"));
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, replies[0]);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        TestSupport.waitFor(() -> replies[0] > 0);
+        assertEquals(listeners, shadowOf(locations).getLocationUpdateListeners().size());
+        controller.pause().stop().destroy();
+        assertEquals(listeners - 1, shadowOf(locations).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void aCoarseLocationAloneIsAskedOnce() {
+        Car car = new Car();
+        car.setCarId(1001);
+        car.setCarName("Camion 01");
+        Application app = RuntimeEnvironment.getApplication();
+        MapWithAnnotation screen = Robolectric.buildActivity(MapWithAnnotation.class,
+                new Intent(app, MapWithAnnotation.class).putExtra("FicheCar", car)).setup().get();
+        TestSupport.waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+        assertEquals("Vous devez accepter les permissions pour bénéficier des options de localisation.",
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** A route from here to the car, and the two markers, the car's at carAt. */

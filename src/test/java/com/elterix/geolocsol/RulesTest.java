@@ -2,6 +2,7 @@ package com.elterix.geolocsol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import com.elterix.geolocsol.beans.Car;
 import com.elterix.geolocsol.services.CarService;
 import com.elterix.geolocsol.services.UserService;
+import com.elterix.geolocsol.utils.DateConverter;
 import com.elterix.geolocsol.utils.Utils;
 
 import org.junit.Test;
@@ -46,6 +48,7 @@ public class RulesTest {
         assertEquals(instant.getTime() / 1000 * 1000, Utils.getDateFromTimestamp(Utils.getTimeStampFromDate(instant)).getTime());
         assertEquals(1773183600000L, Utils.getStartOfDay(instant).getTime());
         assertEquals(1773183600000L + 24 * 3600000L - 1, Utils.getEndOfDay(instant).getTime());
+        assertNull(DateConverter.formatDateToString("11/03/2026"));
     }
 
     @Test
@@ -98,10 +101,15 @@ public class RulesTest {
         assertEquals("+212612345678", first.getTelTracker());
         assertEquals("", CarService.carDict.get(1004).getTelTracker());
 
+        // A car that the first load did not have joins the list on the next.
+        CarService.carList.remove(CarService.carDict.remove(1005));
+
         server.advanceClock(60000);
         service.getAllCarLocation(context);
         TestSupport.waitFor(first::isMoved);
         assertFalse(CarService.carDict.get(1002).isMoved());
         assertSame(first, CarService.carList.get(0));
+        assertEquals("SUV 05", CarService.carDict.get(1005).getCarName());
+        assertSame(CarService.carDict.get(1005), CarService.carList.get(4));
     }
 }

@@ -89,6 +89,16 @@ public final class TestSupport {
      * stand-in), logs in as a user would and opens the MainActivity that the login starts.
      */
     public static MainActivity logIn() {
+        return openMain().get();
+    }
+
+    /** The same login, giving the main screen's controller. */
+    public static ActivityController<MainActivity> openMain() {
+        return Robolectric.buildActivity(MainActivity.class, logInIntent()).setup();
+    }
+
+    /** The same login, giving the intent of the main screen that it starts. */
+    public static Intent logInIntent() {
         server().setExpireTime(LOGIN, (int) FleetServer.trackerTime(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
         ActivityController<LoginActivity> controller = typeLogin(LOGIN, PASSWORD);
         LoginActivity login = controller.get();
@@ -97,6 +107,6 @@ public final class TestSupport {
         // The login finished itself; its receiver must not answer later logins.
         controller.pause().stop().destroy();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return next;
     }
 }

@@ -492,15 +492,15 @@ public class CarAdapter extends ArrayAdapter<Car> implements LocationListener{
 
     @Override
     public int getViewTypeCount() {
-        // Each position is its own view type, so a reused row only ever comes back for the same
-        // position.
-        return getCount();
+        // No row is reused: each position gets a row of its own, however many cars the list
+        // holds or comes to hold.
+        return 1;
     }
 
     @Override
     public int getItemViewType(int position) {
 
-        return position;
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override

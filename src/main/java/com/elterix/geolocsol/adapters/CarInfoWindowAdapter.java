@@ -43,7 +43,7 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         // A title without any '|' is replaced by a placeholder before splitting.
         if(!title.contains("|")) {
-            title = "-|-|0|-|0";
+            title = "-|-|0|-|0,0|0|-";
 
         }
         final String[] tabToDisplay = title.split("\\|");
@@ -69,10 +69,12 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         // Only the integer 1 reads as valid; any other integer reads as not valid.
         tvValid.setText(Integer.parseInt(tabToDisplay[5]) == 1 ? "Valide" : "Non valide");
 
-        // The marker for the user's own position hides the validity line.
+        // The marker for the user's own position hides the validity line; the others show it.
         if("Votre position".equals(tabToDisplay[0])){
 
             tvValid.setVisibility(View.GONE);
+        }else{
+            tvValid.setVisibility(View.VISIBLE);
         }
 
         final TextView tvLatlong = (TextView) contentsView.findViewById(R.id.carLatLong);

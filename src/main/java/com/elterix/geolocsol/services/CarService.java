@@ -66,12 +66,12 @@ public class CarService {
 				}
 				if (response != null)
 				{
-					parseRequestData(response);
+					if (!parseRequestData(response)) {
+						if(debug) System.out.println("ServiceCar " + carList.size() + " count " + count);
 
-					if(debug) System.out.println("ServiceCar " + carList.size() + " count " + count);
-
-					Intent intent =new Intent("kgetCarLocation");
-					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+						Intent intent =new Intent("kgetCarLocation");
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+					}
 				}
 			}
 
@@ -169,6 +169,13 @@ public class CarService {
 				{
 					JSONObject dict = Cars.getJSONObject(i);
 					int index = carList.indexOf(carDict.get(dict.getInt("CarId")));
+					if (index < 0) {
+						Car car = new Car();
+						car.setCarId(dict.getInt("CarId"));
+						carList.add(car);
+						carDict.put(car.getCarId(), car);
+						index = carList.size() - 1;
+					}
 					
 					if ((index >= 0) && (index < carList.size())) {
 						if (carList.get(index).getLatitude() == dict.getDouble("Latitude") &&

@@ -9,6 +9,7 @@ import com.elterix.geolocsol.beans.Car;
 import com.elterix.geolocsol.handlers.RestClientCallback;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -69,9 +70,14 @@ public class HistoryService {
 				{
 				       Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 	                    Type listType = new TypeToken<ArrayList<Car>>(){}.getType();
-	                    carList= gson.fromJson(response, listType);
-	                    
-	                    cleanHistoryCarList();
+	                    try {
+	                    	carList= gson.fromJson(response, listType);
+	                    } catch (JsonParseException e) {
+	                    	onFailure(arg0, arg1, arg2, e);
+	                    	return;
+	                    }
+	                    if (carList != null)
+	                    	cleanHistoryCarList();
 
 						Intent intent =new Intent("kgetCarHistory");
 						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -3,6 +3,7 @@ package com.elterix.geolocsol.services;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elterix.geolocsol.R;
@@ -34,10 +35,12 @@ public class UserService {
 	public void authenticateUser(String login, String password,
 			final Context context) {
 
-		String formattedUrl = String.format(context.getString(R.string.kValidateUser, login, password));
-		if(debug) System.out.println("formattedUrl " + formattedUrl);
+		String formattedUrl = context.getString(R.string.kValidateUser, Uri.encode(login), Uri.encode(password));
+		if(debug) System.out.println("authenticateUser " + login);
 
 		AsyncHttpClient client =new AsyncHttpClient();
+		// The URL is encoded already; the client must not decode it again.
+		client.setURLEncodingEnabled(false);
 		client.get(formattedUrl,new AsyncHttpResponseHandler() {
 			
 			

@@ -100,10 +100,13 @@ public class DateConverter {
         }
     }
 
+    /**
+     * Null or unparsable input yields null.
+     */
     public static String formatDateToString(String dateString) {
 
-
-        return formatDate(formatStringToDate(dateString));
+        Date date = formatStringToDate(dateString);
+        return date == null ? null : formatDate(date);
     }
 
     /**

@@ -93,6 +93,9 @@ public class GestionCarActivity extends AppCompatActivity implements View.OnClic
 
         public StartDatePicker(TextView button) {
             this.textView = button;
+            Bundle args = new Bundle();
+            args.putInt("textViewId", button.getId());
+            setArguments(args);
         }
 
         @Override
@@ -107,6 +110,8 @@ public class GestionCarActivity extends AppCompatActivity implements View.OnClic
             startYear = year;
             startMonth = monthOfYear;
             startDay = dayOfMonth;
+            if (textView == null)
+                textView = (TextView) getActivity().findViewById(getArguments().getInt("textViewId"));
             showDate(textView, startYear, startMonth + 1, startDay);
         }
     }
@@ -293,6 +298,7 @@ public class GestionCarActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onSuccess(Object content, String from) {
+        if (isFinishing()) return;
         // Responses are told apart by the name of the request in "from".
         if("GetVehicleData".equals(from)){
             progressBar.dismiss();
@@ -347,6 +353,7 @@ public class GestionCarActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onFailure(Object errorCode,String from) {
+        if (isFinishing()) return;
         // The same handler serves both requests. It closes the progress dialog, which only the
         // load request opened.
         progressBar.dismiss();

@@ -248,6 +248,11 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
 	                   }
 	                   }
 	            }
+	            // A history that ends on the road draws its last section too.
+	            if(status!=0){
+	            	pointsPerSection.getPoints().add(0,lastPointPerSection!=null?lastPointPerSection:new LatLng(HistoryService.carList.get(0).getLatitude(), HistoryService.carList.get(0).getLongitude()));
+	            	map.addPolyline(pointsPerSection.width(Const.POLINE_WIDTH).color(getRandomColor()));
+	            }
 	            // The last marker added becomes the arrival pin. With no parking stops, this is
 	            // the departure marker itself.
 	            Marker lastInsertedMarker =markers.get(markers.size()-1);
@@ -445,10 +450,9 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
 										 final int width = getResources().getDisplayMetrics().widthPixels;
 										 final int height = getResources().getDisplayMetrics().heightPixels;
 										 // The camera centres on the first fix at the current
-										 // zoom. The list is non-empty here because showMarkers
-										 // only reaches this point when it has drawn markers.
-										 final Car firstCar = HistoryService.carList.get(0);
-										 if (latLngBuilder != null) {
+										 // zoom, when showMarkers has drawn any.
+										 if (!pinCars.isEmpty()) {
+											 final Car firstCar = HistoryService.carList.get(0);
 											 LatLng ll = new LatLng(firstCar.getLatitude(), firstCar.getLongitude());
 											 map.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, zoom));
 											 map.animateCamera(CameraUpdateFactory.zoomTo(zoom));

@@ -78,6 +78,13 @@ public class MapWithAnnotation extends FragmentActivity implements GoogleMap.OnI
 		}
 	};
 
+	private LocationCallback locationCallback = new LocationCallback() {
+		@Override
+		public void onLocationResult(LocationResult locationResult) {
+			onLocationChanged(locationResult.getLastLocation());
+		}
+	};
+
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -129,10 +136,18 @@ public class MapWithAnnotation extends FragmentActivity implements GoogleMap.OnI
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		timer.cancel();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		System.out.println("onDestroy");
 		timer.cancel();
+		if (mFusedLocationClient != null)
+			mFusedLocationClient.removeLocationUpdates(locationCallback);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 	}
 
@@ -166,13 +181,11 @@ public class MapWithAnnotation extends FragmentActivity implements GoogleMap.OnI
 			return;
 		}
 
-		mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-		mFusedLocationClient.requestLocationUpdates(request, new LocationCallback() {
-			@Override
-			public void onLocationResult(LocationResult locationResult) {
-				onLocationChanged(locationResult.getLastLocation());
-			}
-		}, null);
+		// Location updates are asked for once, and stopped in onDestroy.
+		if (mFusedLocationClient == null) {
+			mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+			mFusedLocationClient.requestLocationUpdates(request, locationCallback, null);
+		}
 		mFusedLocationClient.getLastLocation()
 				.addOnSuccessListener(this, new OnSuccessListener<Location>() {
 					@Override
@@ -220,10 +233,11 @@ public class MapWithAnnotation extends FragmentActivity implements GoogleMap.OnI
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		case MY_LOCATION_PERMISSIONS: {
-			// If request is cancelled, the result arrays are empty.
+			// If request is cancelled, the result arrays are empty. setMap needs every permission
+			// it asked for, or it would ask again.
 			if (grantResults.length > 0
-					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED
-					|| (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED
+					&& (grantResults.length < 2 || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 				moveCamera = true;
 				setMap();
 			} else {

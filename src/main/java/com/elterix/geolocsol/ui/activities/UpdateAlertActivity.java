@@ -76,6 +76,8 @@ public class UpdateAlertActivity extends Activity  {
                 writeAccepted = grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED;
                 if (writeAccepted){
                     saveFile();
+                } else {
+                    finish();
                 }
                 break;
 

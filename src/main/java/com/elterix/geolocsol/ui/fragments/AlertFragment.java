@@ -147,6 +147,7 @@ public class AlertFragment extends Fragment implements RestClientCallback, Adapt
 
     @Override
     public void onSuccess(Object data, String from) {
+        if (getActivity() == null || !isAdded()) return;
         dialog.dismiss();
         String response = null;
         try {
@@ -160,7 +161,7 @@ public class AlertFragment extends Fragment implements RestClientCallback, Adapt
             final Gson gson = gsonBuilder.excludeFieldsWithoutExposeAnnotation().create();
             Type listType = new TypeToken<ArrayList<Alert>>(){}.getType();
             alertList = gson.fromJson(response,listType);
-            sortCarsBy(Const.FILTER_BY_NAME);
+            sortCarsBy(filterType);
         }
 
     }

@@ -347,9 +347,9 @@ public class MapFragment extends Fragment implements OnClickListener,
             // The type lists and counters are rebuilt first, so filterCars works on the latest
             // data.
             fillCarListByType();
-            // The first broadcast creates markerDict, the groups and one marker per car. Later
-            // broadcasts only update cars already in markerDict, so a car that first appears after
-            // that gets no marker here.
+            // The first broadcast with the map ready creates markerDict, the groups and one marker
+            // per car. Later broadcasts only update cars already in markerDict, so a car that
+            // first appears after that gets no marker here.
             if (firstLaunch) {
                 markerDict = new Hashtable<Integer, Marker>();
                 getGroupName();
@@ -429,7 +429,7 @@ public class MapFragment extends Fragment implements OnClickListener,
                                                         .getLongitude()))
                                         .title(newTitle));
                                 //Refresh the map
-                                if (highlitedCar == car.getCarId() && map.getCameraPosition().zoom == 15) {
+                                if (highlitedCar == car.getCarId() && map.getCameraPosition().zoom == zoom) {
                                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                                             new LatLng(car.getLatitude(),
                                                     car.getLongitude()), zoom));
@@ -454,9 +454,9 @@ public class MapFragment extends Fragment implements OnClickListener,
                             Toast.LENGTH_LONG).show();
                 }
             }
-            // This is cleared after the first broadcast even when the map was null, so the full
-            // marker build runs once only.
-            if (firstLaunch)
+            // This is cleared once the map has had its markers, so the full marker build runs
+            // once only.
+            if (firstLaunch && map != null)
                 firstLaunch = false;
         }
     };
@@ -513,9 +513,11 @@ public class MapFragment extends Fragment implements OnClickListener,
 
     /**
      * Tag 0 is green/orange, 1 is battery, 2 is red, and anything else is gray. These lists come
-     * from the last fillCarListByType call.
+     * from the last fillCarListByType call; before the first location broadcast there is nothing
+     * to filter.
      */
     private void filterCars(int tag, boolean isGreenOrangeChecked) {
+        if (markerDict == null) return;
         ArrayList<Car> greenCars = getData(tag);
         for (Car car : greenCars) {
             if (isGreenOrangeChecked) {  // show

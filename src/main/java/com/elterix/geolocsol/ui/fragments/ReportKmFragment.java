@@ -231,12 +231,12 @@ public class ReportKmFragment extends Fragment implements View.OnClickListener,
 
 				if (daymileageResultList == null
 						|| daymileageResultList.size() == 0) {
-					// The reply can arrive after the fragment is detached, and getString would
-					// then throw.
+					// The reply can arrive after the fragment is detached, and getString and
+					// startActivity would then throw.
 					if(isAdded())
 						Toast.makeText(getContext(), getString(R.string.no_report),
 								Toast.LENGTH_LONG).show();
-				} else {
+				} else if (isAdded()) {
 					Intent i = new Intent(getActivity(), ReportKmActivity.class);
 					// The results and the range reach ReportKmActivity through static fields, so
 					// they must be set before startActivity.
@@ -252,7 +252,7 @@ public class ReportKmFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onFailure(Object codeErreur, String from) {
 		dialog.dismiss();
-		if ("getKmReport".equals(from)) {
+		if ("getKmReport".equals(from) && isAdded()) {
 			Toast.makeText(getContext(), getString(R.string.error),
 					Toast.LENGTH_LONG).show();
 		}
@@ -298,6 +298,9 @@ public class ReportKmFragment extends Fragment implements View.OnClickListener,
 			startYear = year;
 			startMonth = (monthOfYear);
 			startDay = dayOfMonth;
+			// A picker that the fragment manager re-created finds the date button again.
+			if (button == null)
+				button = (Button) getActivity().findViewById(R.id.btnDate);
 			showDate(button, year, monthOfYear + 1, dayOfMonth);
 		}
 	}

@@ -15,13 +15,16 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Location read from the device's own LocationManager: no fusing, just its providers.
  */
 public class FusedLocationProviderClient {
     private final Context context;
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         Context app = context.getApplicationContext();
@@ -104,6 +107,16 @@ public class FusedLocationProviderClient {
                     looper != null ? looper : Looper.getMainLooper());
         } catch (SecurityException e) {
             return Tasks.forException(e);
+        }
+        listeners.put(callback, listener);
+        return Tasks.forResult(null);
+    }
+
+    /** Stops the updates that requestLocationUpdates gave this callback. */
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) {
+            locationManager().removeUpdates(listener);
         }
         return Tasks.forResult(null);
     }
