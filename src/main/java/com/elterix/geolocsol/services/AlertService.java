@@ -30,16 +30,16 @@ public class AlertService {
 		client.get(formattedUrl,new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				System.out.println("onSuccess");
-				restClientCallback.onSuccess(arg2, "GetAlertHistory");				
+				restClientCallback.onSuccess(responseBody, "GetAlertHistory");				
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				System.out.println("OnFailure");
-				restClientCallback.onFailure(arg0, "GetAlertHistory"); 
+				restClientCallback.onFailure(statusCode, "GetAlertHistory"); 
 			}
 		});		
 	}

@@ -31,10 +31,10 @@ public class AppUpdateService {
 		client.get(formattedUrl,new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = null;
 				try {
-					response = new String(arg2, "UTF-8");
+					response = new String(responseBody, "UTF-8");
 					System.out.println("onSuccess " + response);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -53,8 +53,8 @@ public class AppUpdateService {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				System.out.println("OnFailure");
 			}
 		});		
@@ -71,15 +71,15 @@ public class AppUpdateService {
 		client.get(formattedUrl,new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] fileContent) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] fileContent) {
 				AppRessources.fileContent = fileContent;
 				Intent alert = new Intent(context, UpdateAlertActivity.class);
 				context.startActivity(alert);
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				System.out.println("OnFailure");
 				
 			}

@@ -56,10 +56,10 @@ public class CarService {
 		client.get(formattedUrl,new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = null;
 				try {
-					response = new String(arg2, "UTF-8");
+					response = new String(responseBody, "UTF-8");
 					if(debug) System.out.println("onSuccess " + response);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -76,8 +76,8 @@ public class CarService {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				if(debug) System.out.println("OnFailure");
 			}
 		});
@@ -94,10 +94,10 @@ public class CarService {
 		client.get(formattedUrl,new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = null;
 				try {
-					response = new String(arg2, "UTF-8");
+					response = new String(responseBody, "UTF-8");
 					if(debug) System.out.println("onSuccess " + response);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -115,8 +115,8 @@ public class CarService {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				if(debug) System.out.println("OnFailure");
 			}
 		});
@@ -256,12 +256,12 @@ public class CarService {
 		client.post(context, formattedUrl,params,"application/json",new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				System.out.println("++++SAVETOKEN onSuccess");
 				
 				String response = null;
 				try {
-					response = new String(arg2, "UTF-8");
+					response = new String(responseBody, "UTF-8");
 					System.out.println("onSuccess " + response);
 					
 				} catch (UnsupportedEncodingException e) {
@@ -271,10 +271,10 @@ public class CarService {
 			}
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				System.out.println("++++SAVETOKEN OnFailure");
-				restClientCallback.onFailure(arg0, "UpdateVehicleNotification"); 
+				restClientCallback.onFailure(statusCode, "UpdateVehicleNotification"); 
 			}
 		});		
 	}
@@ -291,16 +291,16 @@ public class CarService {
 		client.get(formattedUrl,new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				System.out.println("onSuccess");
-				restClientCallback.onSuccess(arg2, "GetVehicleData");				
+				restClientCallback.onSuccess(responseBody, "GetVehicleData");				
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				System.out.println("OnFailure");
-				restClientCallback.onFailure(arg0, "GetVehicleData"); 
+				restClientCallback.onFailure(statusCode, "GetVehicleData"); 
 			}
 		});		
 	}

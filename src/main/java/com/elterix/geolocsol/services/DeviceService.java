@@ -36,10 +36,10 @@ public class DeviceService {
 		client.post(context, url,params,"application/json",new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				System.out.println("++++SAVETOKEN onSuccess");
 				try {
-					String response = new String(arg2, "UTF-8");
+					String response = new String(responseBody, "UTF-8");
 					System.out.println("onSuccess " + response);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -47,8 +47,8 @@ public class DeviceService {
 			}
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				System.out.println("++++SAVETOKEN OnFailure");
 			}
 		});   

@@ -48,8 +48,8 @@ public class HistoryService {
 		client.get(formattedUrl,new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				Intent intent =new Intent("kgetCarHistory");
 				intent.putExtra("ERROR", "error");
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -59,10 +59,10 @@ public class HistoryService {
 			}
 			
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = null;
 				try {
-					response = new String(arg2, "UTF-8");
+					response = new String(responseBody, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -73,7 +73,7 @@ public class HistoryService {
 	                    try {
 	                    	carList= gson.fromJson(response, listType);
 	                    } catch (JsonParseException e) {
-	                    	onFailure(arg0, arg1, arg2, e);
+	                    	onFailure(statusCode, headers, responseBody, e);
 	                    	return;
 	                    }
 	                    if (carList != null)
@@ -108,15 +108,15 @@ public class HistoryService {
 		client.get(formattedUrl,new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				System.out.println("onSuccess");
-				restClientCallback.onSuccess(arg2, "getKmReport");
+				restClientCallback.onSuccess(responseBody, "getKmReport");
 			}
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				System.out.println("OnFailure");
-				restClientCallback.onFailure(arg0, "getKmReport"); 
+				restClientCallback.onFailure(statusCode, "getKmReport"); 
 			}
 		});
 	}

@@ -45,8 +45,8 @@ public class UserService {
 			
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				if(debug) System.out.println("OnFailure");
 				Intent intent =new Intent("kAuthenticateUser");
 				intent.putExtra("status", "failure");
@@ -55,10 +55,10 @@ public class UserService {
 			}
 			
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = null;
 				try {
-					response = new String(arg2, "UTF-8");
+					response = new String(responseBody, "UTF-8");
 					if(debug) System.out.println("onSuccess " + response);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

@@ -152,7 +152,7 @@ public class MapWithAnnotation extends FragmentActivity implements GoogleMap.OnI
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 
 	}
 
