@@ -90,8 +90,8 @@ public class PointsAdapter extends BaseAdapter {
             separator.setVisibility(View.VISIBLE);
             // Both trip bounds must be non-zero for a duration to be computed; otherwise the row
             // shows "-".
-            String y = car.getDateMax() != 0 && car.getDateMin() != 0? Utils.getDaysDifferenceForDepart(Utils.getDateFromTimestamp(car.getDateMin()), Utils.getDateFromTimestamp(car.getDateMax())) : "-";
-            time.setText(y);
+            String duration = car.getDateMax() != 0 && car.getDateMin() != 0? Utils.getDaysDifferenceForDepart(Utils.getDateFromTimestamp(car.getDateMin()), Utils.getDateFromTimestamp(car.getDateMax())) : "-";
+            time.setText(duration);
         }else if (i == items.size() - 1){
             point.setText("A");
             // The separator is hidden on the arrival row because no point follows it.

@@ -85,9 +85,9 @@ public class CarService {
 
 
 	// CALL TO SERVER TO GET THE LAST LOCATION OF ONE CAR
-	public void getCarLastLocation(final Context context, int cardId) {
+	public void getCarLastLocation(final Context context, int carId) {
 
-		String formattedUrl = String.format(context.getString(R.string.kGetCarLastPosition, cardId));
+		String formattedUrl = String.format(context.getString(R.string.kGetCarLastPosition, carId));
 		if(debug) System.out.println("formattedUrl " + formattedUrl);
 
 		AsyncHttpClient client =new AsyncHttpClient();

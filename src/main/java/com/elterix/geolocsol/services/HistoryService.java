@@ -35,11 +35,11 @@ public class HistoryService {
 	}
 	
 	// CALL TO SERVER TO GET CAR HISTORY 
-	public void getCarHistory(final Context context, int cardId, long fetchFrom, long fetchTo)  {
+	public void getCarHistory(final Context context, int carId, long fetchFrom, long fetchTo)  {
 
 		carList = new ArrayList<Car>();
 
-		String formattedUrl = String.format(context.getString(R.string.kGetCarHistory, cardId, fetchFrom, fetchTo));
+		String formattedUrl = String.format(context.getString(R.string.kGetCarHistory, carId, fetchFrom, fetchTo));
 		
 		if(debug) System.out.println("formattedUrl " + formattedUrl);
 

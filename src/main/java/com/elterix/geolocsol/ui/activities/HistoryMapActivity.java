@@ -317,7 +317,7 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
 	   }
 	   
 	   public int getCarRessource(Car car)
-	   { int Rsource =R.drawable.car;
+	   { int ressource =R.drawable.car;
 	 	if(car.getStatus()!=null) 
 	 	{
 			Log.e("car status",""+car.getCarId());
@@ -325,16 +325,16 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
 	 		// gray, and a null status keeps the plain car icon.
 	 		switch(Utils.getLastCharacter(car.getStatus())){
 	 		case 0:
-	 			Rsource =R.drawable.car_red;
+	 			ressource =R.drawable.car_red;
 				break;
 	 			case 1:
-	 				Rsource =R.drawable.car_orange;
+	 				ressource =R.drawable.car_orange;
 	 				break;
 	 					case 3:
-	 						Rsource =R.drawable.car_green;
+	 						ressource =R.drawable.car_green;
 	 						break;
 	 				default:
-	 					Rsource =R.drawable.car_gray;
+	 					ressource =R.drawable.car_gray;
 	 					break;
 	 		}
 	 		
@@ -342,7 +342,7 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
 	 	}
 	   
 	 	
-	   return Rsource ;
+	   return ressource ;
 	   }
    
 	   protected void onStart() {

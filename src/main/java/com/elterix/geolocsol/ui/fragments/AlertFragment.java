@@ -161,7 +161,7 @@ public class AlertFragment extends Fragment implements RestClientCallback, Adapt
             final Gson gson = gsonBuilder.excludeFieldsWithoutExposeAnnotation().create();
             Type listType = new TypeToken<ArrayList<Alert>>(){}.getType();
             alertList = gson.fromJson(response,listType);
-            sortCarsBy(filterType);
+            sortAlertsBy(filterType);
         }
 
     }
@@ -225,7 +225,7 @@ public class AlertFragment extends Fragment implements RestClientCallback, Adapt
         lastExpandedPosition = groupPosition;
     }
 
-    private void sortCarsBy(int filter) {
+    private void sortAlertsBy(int filter) {
 
         listDataHeader = new ArrayList<>();
         listDataChild = new HashMap<>();
@@ -370,19 +370,19 @@ public class AlertFragment extends Fragment implements RestClientCallback, Adapt
                 dateCheck.setChecked(false);
                 typeCheck.setChecked(false);
                 filterType = Const.FILTER_BY_NAME;
-                sortCarsBy(filterType);
+                sortAlertsBy(filterType);
                 break;
             case R.id.date_checkbox:
                 carCheck.setChecked(false);
                 typeCheck.setChecked(false);
                 filterType = Const.FILTER_BY_DATE;
-                sortCarsBy(filterType);
+                sortAlertsBy(filterType);
                 break;
             case R.id.type_checkbox:
                 carCheck.setChecked(false);
                 dateCheck.setChecked(false);
                 filterType = Const.FILTER_BY_TYPE;
-                sortCarsBy(filterType);
+                sortAlertsBy(filterType);
                 break;
         }
     }

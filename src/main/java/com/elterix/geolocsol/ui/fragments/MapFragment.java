@@ -516,11 +516,11 @@ public class MapFragment extends Fragment implements OnClickListener,
      * from the last fillCarListByType call; before the first location broadcast there is nothing
      * to filter.
      */
-    private void filterCars(int tag, boolean isGreenOrangeChecked) {
+    private void filterCars(int tag, boolean isChecked) {
         if (markerDict == null) return;
-        ArrayList<Car> greenCars = getData(tag);
-        for (Car car : greenCars) {
-            if (isGreenOrangeChecked) {  // show
+        ArrayList<Car> cars = getData(tag);
+        for (Car car : cars) {
+            if (isChecked) {  // show
                 addMarkerToMap(car);
             } else {
                 removeMarkerFromMap(car.getCarId());
