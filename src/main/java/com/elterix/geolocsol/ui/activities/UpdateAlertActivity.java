@@ -94,7 +94,7 @@ public class UpdateAlertActivity extends Activity  {
 
         Uri mFileUri;
 
-        if (Build.VERSION.SDK_INT < 24) /*API level 24 (Nougat 7.0)*/ {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mFileUri = Uri.fromFile(file);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(mFileUri, "application/vnd.android.package-archive");

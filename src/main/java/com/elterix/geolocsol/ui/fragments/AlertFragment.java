@@ -99,7 +99,7 @@ public class AlertFragment extends Fragment implements RestClientCallback, Adapt
         lv.setOnGroupExpandListener(this);
         lastMonth = DateConverter.addMounth(Calendar.getInstance().getTime(),-1);
 
-        filterType = 1;
+        filterType = Const.FILTER_BY_NAME;
     }
 
 

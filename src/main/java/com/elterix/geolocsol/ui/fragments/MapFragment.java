@@ -185,10 +185,10 @@ public class MapFragment extends Fragment implements OnClickListener,
         int w = bmp.getWidth();
 
 
-        listCarView.setSwipeActionRight(0);
+        listCarView.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL);
         listCarView.setAnimationTime(50);
-        listCarView.setSwipeMode(1);
-        listCarView.setSwipeActionLeft(0);
+        listCarView.setSwipeMode(SwipeListView.SWIPE_MODE_BOTH);
+        listCarView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
         listCarView.setAnimationTime(50);
         System.out.println("++++ DENSITY " + getResources().getDisplayMetrics().densityDpi);
         // The swipe offset is 1.9 icon widths above 160 dpi and 1.5 otherwise. For a 48 px icon at
@@ -736,7 +736,7 @@ public class MapFragment extends Fragment implements OnClickListener,
      */
     public int convertDpToPixel(float dp) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return (int) px;
     }
 
