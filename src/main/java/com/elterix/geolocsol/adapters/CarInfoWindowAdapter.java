@@ -17,7 +17,7 @@ import java.text.DecimalFormat;
 import java.util.List;
 import java.util.Locale;
 
-@SuppressWarnings("unused ")
+@SuppressWarnings("unused")
 public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private final View contentsView;
     private Activity activity;

@@ -27,8 +27,7 @@ public class DateConverter {
      */
     public static String timestampToDate(long timestamp) {
         Date date = new Date(timestamp * 1000);
-        String formatedDate = formatDate(date);
-        return formatedDate;
+        return formatDate(date);
     }
 
     /**
@@ -77,8 +76,7 @@ public class DateConverter {
     public static Date formatStringToDate(String dateString) {
         if (dateString != null) {
             try {
-                Date date = simpleFormat.parse(dateString);
-                return date;
+                return simpleFormat.parse(dateString);
             } catch (ParseException e) {
                 return null;
             }
@@ -90,8 +88,7 @@ public class DateConverter {
     public static Date formatStringToDateWithoutHours(String dateString) {
         if (dateString != null) {
             try {
-                Date date = simpleDateFormatWithoutHours.parse(dateString);
-                return date;
+                return simpleDateFormatWithoutHours.parse(dateString);
             } catch (ParseException e) {
                 return null;
             }

@@ -43,13 +43,11 @@ public class Utils {
      */
     public static Date getDateFromTimestamp(int timestamp) {
         long time = timestamp + getCustomTimestamp();
-        Date date = new Date(time*1000);
-        return date;
+        return new Date(time*1000);
     }
     public static Date getDateFromTimestamp(long timestamp) {
         long time = getCustomTimestamp() + timestamp;
-        Date date = new Date(time*1000);
-        return date;
+        return new Date(time*1000);
     }
     /**
      * Inverse of getDateFromTimestamp: drops the milliseconds, then subtracts the same offset. A

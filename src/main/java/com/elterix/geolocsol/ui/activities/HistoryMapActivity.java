@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
@@ -75,8 +74,6 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
 		   markedCar=new ArrayList<Car>();
 		   markers =new ArrayList<>();
 		   carName = getIntent().getStringExtra("CarName");
-		   BitmapFactory.Options opts = new BitmapFactory.Options();
-		   opts.inTargetDensity=160;
 		   isMapView =true;
            
     	   btnBack=(ImageButton)findViewById(R.id.btnBack);
@@ -102,7 +99,7 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
           // three.
           pinCars.add(car);
   		   SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy à HH:mm:ss",Locale.getDefault());
-			df.setTimeZone(TimeZone.getTimeZone(com.elterix.geolocsol.utils.Const.TIME_ZONE));
+			df.setTimeZone(TimeZone.getTimeZone(Const.TIME_ZONE));
    	    	Date gpsTime =Utils.getDateFromTimestamp(car.getGpsTime());
    	    	// The title is a '|'-separated record: car name, speed, mileage, fix time, "lat,lng",
    	    	// valid flag, and the stop duration. The duration is '-' when either date bound is 0.
@@ -266,7 +263,7 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
           			 lastInsertedCar.setDateMin(status0.get(0).getGpsTime());
           			lastInsertedCar.setDateMax(status0.get(status0.size()-1).getGpsTime());
           	   	SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy",Locale.getDefault());
-   				df.setTimeZone(TimeZone.getTimeZone(com.elterix.geolocsol.utils.Const.TIME_ZONE));
+   				df.setTimeZone(TimeZone.getTimeZone(Const.TIME_ZONE));
           	   	Date gpsTime =Utils.getDateFromTimestamp(lastInsertedCar.getGpsTime());
           	   	String title =carName+"|"+((String.valueOf(lastInsertedCar.getSpeed()).isEmpty())?"-":lastInsertedCar.getSpeed())+"|"+((String.valueOf(lastInsertedCar.getMileage()).isEmpty())?"0":lastInsertedCar.getMileage())+"|"+( (lastInsertedCar.getGpsTime()==0)?"-":df.format(gpsTime))+" à "+Utils.getTimeFromDate(Utils.getDateFromTimestamp(lastInsertedCar.getDateMin()))+"|"+lastInsertedCar.getLatitude()+","+lastInsertedCar.getLongitude()+"|"+((String.valueOf(lastInsertedCar.getValid()).isEmpty())?"0":lastInsertedCar.getValid())+"|"+Utils.getTimeFromDate(Utils.getDateFromTimestamp(lastInsertedCar.getDateMin()))+" à "+Utils.getTimeFromDate(Utils.getDateFromTimestamp(lastInsertedCar.getDateMax()))+"- Durée:"+((lastInsertedCar.getDateMax()==0 || lastInsertedCar.getDateMin()==0)?"-":Utils.getDaysDifference(Utils.getDateFromTimestamp(lastInsertedCar.getDateMin()),Utils.getDateFromTimestamp(lastInsertedCar.getDateMax())));
           	Log.e("marker title",title);
@@ -306,7 +303,7 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
 	   public void setMarkerTitle(Marker marker,Car car)
 	   {
 		    SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy à HH:mm:ss",Locale.getDefault());
-			df.setTimeZone(TimeZone.getTimeZone(com.elterix.geolocsol.utils.Const.TIME_ZONE));
+			df.setTimeZone(TimeZone.getTimeZone(Const.TIME_ZONE));
 			Date gpsTime =Utils.getDateFromTimestamp(car.getGpsTime());
 			// Same field order as in addMarker, with a "start à end" time range inserted before
 			// the duration.
@@ -383,12 +380,12 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
 	  			if(isMapView)
 	  			{
 	  				map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-	  				btnViewMap.setImageDrawable(getResources().getDrawable(com.elterix.geolocsol.R.drawable.map_normal_item));
+	  				btnViewMap.setImageDrawable(getResources().getDrawable(R.drawable.map_normal_item));
 					isMapView =false;
 						  
 			   	}else{
 					map.setMapType(GoogleMap.MAP_TYPE_NORMAL)	;
-					btnViewMap.setImageDrawable(getResources().getDrawable(com.elterix.geolocsol.R.drawable.satelite_item));
+					btnViewMap.setImageDrawable(getResources().getDrawable(R.drawable.satelite_item));
 					isMapView =true;
 				   
 				}

@@ -122,8 +122,6 @@ public class HistoryFormFragment extends Fragment implements View.OnClickListene
 			}
 		}
 
-		Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.YEAR, 1);
 		// Both strings start as today's date without a time part.
 		historyDateEnd = historyDateStart = DateConverter
 				.formatDateWithoutTime(new Date());

@@ -296,7 +296,7 @@ public class ReportKmFragment extends Fragment implements View.OnClickListener,
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
 			startYear = year;
-			startMonth = (monthOfYear);
+			startMonth = monthOfYear;
 			startDay = dayOfMonth;
 			// A picker that the fragment manager re-created finds the date button again.
 			if (button == null)
