@@ -78,7 +78,7 @@ public class AlertAdapter extends BaseExpandableListAdapter {
         if (view == null)
             view = LayoutInflater.from(context).inflate(R.layout.list_alert_group, viewGroup, false);
 
-        TextView header = (TextView) view.findViewById(R.id.alert_header);
+        TextView header = view.findViewById(R.id.alert_header);
         header.setText(headers.get(groupPosition));
         return view;
     }
@@ -88,10 +88,10 @@ public class AlertAdapter extends BaseExpandableListAdapter {
         if (view == null)
             view = LayoutInflater.from(context).inflate(R.layout.list_alert_item, viewGroup, false);
 
-        TextView carName = (TextView) view.findViewById(R.id.alert_car_name);
-        TextView type = (TextView) view.findViewById(R.id.alert_type);
-        TextView time = (TextView) view.findViewById(R.id.alert_time);
-        TextView message = (TextView) view.findViewById(R.id.alert_message);
+        TextView carName = view.findViewById(R.id.alert_car_name);
+        TextView type = view.findViewById(R.id.alert_type);
+        TextView time = view.findViewById(R.id.alert_time);
+        TextView message = view.findViewById(R.id.alert_message);
 
         Alert alert = (Alert) getChild(groupPosition, childPosition);
         carName.setText(alert.getCar_name());

@@ -81,21 +81,21 @@ public class CarAdapter extends ArrayAdapter<Car> implements LocationListener{
             row = inflater.inflate(layoutResourceId, parent,false);
         }
 
-        final TextView carName = (TextView) row.findViewById(R.id.itemCarName);
-        final CheckBox carCheck = (CheckBox) row.findViewById(R.id.itemCheck);
-        final LinearLayout carMap = (LinearLayout) row.findViewById(R.id.itemMap);
-        final Button carClick = (Button) row.findViewById(R.id.itemClick);
-        final ImageButton carStart = (ImageButton) row.findViewById(R.id.itemCarStart);
-        final ImageButton carStop  = (ImageButton) row.findViewById(R.id.itemCarStop);
-        final ImageButton carWay  = (ImageButton) row.findViewById(R.id.way);
-        final ImageButton carReset  = (ImageButton) row.findViewById(R.id.reset);
-        final ImageButton changeKM = (ImageButton) row.findViewById(R.id.change_km);
-        final ImageButton gestion = (ImageButton) row.findViewById(R.id.gestion);
+        final TextView carName = row.findViewById(R.id.itemCarName);
+        final CheckBox carCheck = row.findViewById(R.id.itemCheck);
+        final LinearLayout carMap = row.findViewById(R.id.itemMap);
+        final Button carClick = row.findViewById(R.id.itemClick);
+        final ImageButton carStart = row.findViewById(R.id.itemCarStart);
+        final ImageButton carStop  = row.findViewById(R.id.itemCarStop);
+        final ImageButton carWay  = row.findViewById(R.id.way);
+        final ImageButton carReset  = row.findViewById(R.id.reset);
+        final ImageButton changeKM = row.findViewById(R.id.change_km);
+        final ImageButton gestion = row.findViewById(R.id.gestion);
 
         // Only back is null-checked. Every other view id looked up here must exist in
         // layoutResourceId.
-        final ImageView carType = (ImageView) row.findViewById(R.id.itemCar);
-        final LinearLayout back = (LinearLayout) row.findViewById(R.id.back);
+        final ImageView carType = row.findViewById(R.id.itemCar);
+        final LinearLayout back = row.findViewById(R.id.back);
         if (back!=null) {
             back.setVisibility(View.GONE);
         }

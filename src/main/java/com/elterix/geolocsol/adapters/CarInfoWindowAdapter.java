@@ -51,21 +51,21 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         // Groups thousands with the default locale's separator: 12500 becomes "12,500" in English.
         DecimalFormat formatterInt = new DecimalFormat("#,###");
 
-        final TextView tvTitle = ((TextView) contentsView.findViewById(R.id.infoCarName));
+        final TextView tvTitle = contentsView.findViewById(R.id.infoCarName);
         tvTitle.setText(tabToDisplay[0]);
 
 
-        final TextView tvSpeed = ((TextView) contentsView.findViewById(R.id.infoCarSpeed));
+        final TextView tvSpeed = contentsView.findViewById(R.id.infoCarSpeed);
         tvSpeed.setText(String.format(Locale.getDefault(), "%s Km/h", tabToDisplay[1]));
 
-        final TextView tvKm = ((TextView) contentsView.findViewById(R.id.infoCarMileage));
+        final TextView tvKm = contentsView.findViewById(R.id.infoCarMileage);
         // Field 2 must parse as a long, or parseLong throws.
         tvKm.setText(String.format(Locale.getDefault(), "%s Km", formatterInt.format(Long.parseLong(tabToDisplay[2]))));
 
-        final TextView tvTime = ((TextView) contentsView.findViewById(R.id.infoCarTime));
+        final TextView tvTime = contentsView.findViewById(R.id.infoCarTime);
         tvTime.setText(tabToDisplay[3]);
 
-        final TextView tvValid = ((TextView) contentsView.findViewById(R.id.infoCarValid));
+        final TextView tvValid = contentsView.findViewById(R.id.infoCarValid);
         // Only the integer 1 reads as valid; any other integer reads as not valid.
         tvValid.setText(Integer.parseInt(tabToDisplay[5]) == 1 ? "Valide" : "Non valide");
 
@@ -77,7 +77,7 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             tvValid.setVisibility(View.VISIBLE);
         }
 
-        final TextView tvLatlong = (TextView) contentsView.findViewById(R.id.carLatLong);
+        final TextView tvLatlong = contentsView.findViewById(R.id.carLatLong);
 
         // Field 4 is "lat,long". parseDouble always expects '.' as the decimal mark, whatever the
         // locale.
@@ -100,7 +100,7 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             tvLatlong.setText(tabToDisplay[4]);
         }
 
-        final TextView stopTime = (TextView) contentsView.findViewById(R.id.infoStopTime);
+        final TextView stopTime = contentsView.findViewById(R.id.infoStopTime);
 
         // "-" hides the stop line. Otherwise the field is "a-b": a is shown in black, b in blue.
         if(tabToDisplay[6].equals("-")){

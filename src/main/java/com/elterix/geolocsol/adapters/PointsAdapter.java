@@ -71,8 +71,8 @@ public class PointsAdapter extends BaseAdapter {
 
             view = inflater.inflate(R.layout.list_points_items, viewGroup, false);
 
-        TextView time = (TextView) view.findViewById(R.id.time);
-        Button point = (Button) view.findViewById(R.id.point);
+        TextView time = view.findViewById(R.id.time);
+        Button point = view.findViewById(R.id.point);
         View separator = view.findViewById(R.id.separator);
         GradientDrawable bgShape = (GradientDrawable) point.getBackground().mutate();
         bgShape.setColor(colors.get(i));

@@ -47,12 +47,12 @@ public class ReportKmAdapter extends BaseAdapter {
         if (view == null)
             view = LayoutInflater.from(activity).inflate(R.layout.item_report_km, viewGroup, false);
 
-        TextView carName = (TextView) view.findViewById(R.id.report_car_name);
-        TextView day = (TextView) view.findViewById(R.id.report_date);
-        TextView distance = (TextView) view.findViewById(R.id.report_distance);
-        TextView start = (TextView) view.findViewById(R.id.report_start);
-        TextView end = (TextView) view.findViewById(R.id.report_end);
-        TextView runTime = (TextView) view.findViewById(R.id.report_run_time);
+        TextView carName = view.findViewById(R.id.report_car_name);
+        TextView day = view.findViewById(R.id.report_date);
+        TextView distance = view.findViewById(R.id.report_distance);
+        TextView start = view.findViewById(R.id.report_start);
+        TextView end = view.findViewById(R.id.report_end);
+        TextView runTime = view.findViewById(R.id.report_run_time);
 
         DaymileageResult result = items.get(i);
         carName.setText(result.getCar_name());

@@ -111,7 +111,7 @@ public class GestionCarActivity extends AppCompatActivity implements View.OnClic
             startMonth = monthOfYear;
             startDay = dayOfMonth;
             if (textView == null)
-                textView = (TextView) getActivity().findViewById(getArguments().getInt("textViewId"));
+                textView = getActivity().findViewById(getArguments().getInt("textViewId"));
             showDate(textView, startYear, startMonth + 1, startDay);
         }
     }
@@ -147,19 +147,19 @@ public class GestionCarActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initialize() {
-        coordinatorLayout = (CoordinatorLayout)findViewById(R.id.coordinator);
-        vidange  = (ImageButton)findViewById(R.id.edit_vidange);
-        alertVidange = (ImageButton)findViewById(R.id.alert_vidange);
-        visite = (ImageButton)findViewById(R.id.edit_visit);
-        alertVisite = (ImageButton)findViewById(R.id.alert_visite);
-        assurance  = (ImageButton)findViewById(R.id.edit_assurance);
-        alertAssurance = (ImageButton)findViewById(R.id.alert_assurance);
-        btnBack = (ImageButton)findViewById(R.id.btnBack);
-        validate = (Button)findViewById(R.id.validate);
-        carName = (TextView)findViewById(R.id.car_name);
-        kmText = (TextView)findViewById(R.id.km_txt);
-        visiteText = (TextView)findViewById(R.id.visite_date_txt);
-        assuranceText = (TextView)findViewById(R.id.assurance_date_txt);
+        coordinatorLayout = findViewById(R.id.coordinator);
+        vidange  = findViewById(R.id.edit_vidange);
+        alertVidange = findViewById(R.id.alert_vidange);
+        visite = findViewById(R.id.edit_visit);
+        alertVisite = findViewById(R.id.alert_visite);
+        assurance  = findViewById(R.id.edit_assurance);
+        alertAssurance = findViewById(R.id.alert_assurance);
+        btnBack = findViewById(R.id.btnBack);
+        validate = findViewById(R.id.validate);
+        carName = findViewById(R.id.car_name);
+        kmText = findViewById(R.id.km_txt);
+        visiteText = findViewById(R.id.visite_date_txt);
+        assuranceText = findViewById(R.id.assurance_date_txt);
         progressBar = new ProgressDialog(this);
         // CarService is a shared instance, so the callback has to be set again before each
         // request.

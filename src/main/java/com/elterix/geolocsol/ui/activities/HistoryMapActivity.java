@@ -76,8 +76,8 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
 		   carName = getIntent().getStringExtra("CarName");
 		   isMapView =true;
            
-    	   btnBack=(ImageButton)findViewById(R.id.btnBack);
-    	   btnViewMap =(ImageButton)findViewById(R.id.btnViewMap);
+    	   btnBack=findViewById(R.id.btnBack);
+    	   btnViewMap =findViewById(R.id.btnViewMap);
     	
     	   btnBack.setOnClickListener(this);
     	   btnViewMap.setOnClickListener(this);
@@ -88,7 +88,7 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
     	   
 	   }
   	   private void initPointsList(){
-  		   lv = (ListView) findViewById(R.id.list);
+  		   lv = findViewById(R.id.list);
   		   lv.setOnItemClickListener(this);
   		PointsAdapter adapter =new PointsAdapter(this,markedCar,choosedColors,this);
   		lv.setAdapter(adapter);

@@ -122,10 +122,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         context = this;
         if (!Utils.isSharedPrefsExists(context, "DeviceID"))
             Utils.setSharedPreference(context, "DeviceID", UUID.randomUUID().toString());
-        btnLogin = (Button) findViewById(R.id.login);
-        txtLogin = (EditText) findViewById(R.id.txtLogin);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        chkRememberMe = (CheckBox) findViewById(R.id.chkRemember);
+        btnLogin = findViewById(R.id.login);
+        txtLogin = findViewById(R.id.txtLogin);
+        txtPassword = findViewById(R.id.txtPassword);
+        chkRememberMe = findViewById(R.id.chkRemember);
 
         btnLogin.setOnClickListener(this);
         chkRememberMe.setOnClickListener(this);

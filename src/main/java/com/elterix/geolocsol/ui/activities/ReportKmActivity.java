@@ -73,8 +73,8 @@ public class ReportKmActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void initialize() {
-		lv = (ListView) findViewById(R.id.liste);
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		lv = findViewById(R.id.liste);
+		btnBack = findViewById(R.id.btnBack);
 		dialog = new ProgressDialog(this);
 		dialog.setMessage("Connexion en cours...Veuillez patienter");
 		historyService = HistoryService.getInstance();

@@ -30,9 +30,9 @@ public class DateFragment extends DialogFragment implements DatePicker.OnDateCha
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootView);
 
-        dateStart = (DatePicker) rootView.findViewById(R.id.dateStart);
-        dateEnd = (DatePicker) rootView.findViewById(R.id.dateEnd);
-        btnValidate = (Button) rootView.findViewById(R.id.btnValidate);
+        dateStart = rootView.findViewById(R.id.dateStart);
+        dateEnd = rootView.findViewById(R.id.dateEnd);
+        btnValidate = rootView.findViewById(R.id.btnValidate);
 
         dateStart.init(dateStart.getYear(), dateStart.getMonth(), dateStart.getDayOfMonth(), this);
         dateStart.setTag(0);

@@ -103,10 +103,10 @@ public class HistoryFormFragment extends Fragment implements View.OnClickListene
 		dialog = new ProgressDialog(getActivity());
 		dialog.setMessage("Connexion en cours...Veuillez patienter");
 
-		btnCar = (Button) rootView.findViewById(R.id.btnCar);
-		btnDate = (Button) rootView.findViewById(R.id.btnDate);
+		btnCar = rootView.findViewById(R.id.btnCar);
+		btnDate = rootView.findViewById(R.id.btnDate);
 
-		btnValidate = (Button) rootView.findViewById(R.id.btnValidate);
+		btnValidate = rootView.findViewById(R.id.btnValidate);
 		btnCar.setOnClickListener(this);
 		btnDate.setOnClickListener(this);
 

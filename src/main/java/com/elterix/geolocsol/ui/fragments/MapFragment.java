@@ -158,19 +158,19 @@ public class MapFragment extends Fragment implements OnClickListener,
                 new IntentFilter("kCheckedFromList"));
         carService = CarService.getInstance(context);
         carService.getAllCarLocation(context);
-        btnMenuOpen = (ImageView) rootView.findViewById(R.id.btnMenuOpen);
-        listBar = (ConstraintLayout) rootView.findViewById(R.id.listBar);
-        listCarView = (SwipeListView) rootView.findViewById(R.id.listCarView);
+        btnMenuOpen = rootView.findViewById(R.id.btnMenuOpen);
+        listBar = rootView.findViewById(R.id.listBar);
+        listCarView = rootView.findViewById(R.id.listCarView);
 
-        greenOrangeCkb = (CheckBox) rootView.findViewById(R.id.green_orange);
-        batterieSecoursCkb = (CheckBox) rootView.findViewById(R.id.batterie_secours_chk);
-        redCkb = (CheckBox) rootView.findViewById(R.id.red);
-        grayCkb = (CheckBox) rootView.findViewById(R.id.gray);
+        greenOrangeCkb = rootView.findViewById(R.id.green_orange);
+        batterieSecoursCkb = rootView.findViewById(R.id.batterie_secours_chk);
+        redCkb = rootView.findViewById(R.id.red);
+        grayCkb = rootView.findViewById(R.id.gray);
 
-        greenOrangeNbr = (TextView) rootView.findViewById(R.id.green_orange_nbr);
-        batterieSecoursNbr = (TextView) rootView.findViewById(R.id.batterie_secours_nbr);
-        redNbr = (TextView) rootView.findViewById(R.id.reb_nbr);
-        grayNbr = (TextView) rootView.findViewById(R.id.gray_nbr);
+        greenOrangeNbr = rootView.findViewById(R.id.green_orange_nbr);
+        batterieSecoursNbr = rootView.findViewById(R.id.batterie_secours_nbr);
+        redNbr = rootView.findViewById(R.id.reb_nbr);
+        grayNbr = rootView.findViewById(R.id.gray_nbr);
 
         greenOrangeCkb.setOnCheckedChangeListener(this);
         batterieSecoursCkb.setOnCheckedChangeListener(this);
@@ -240,7 +240,7 @@ public class MapFragment extends Fragment implements OnClickListener,
                 View v = listCarView
                         .getChildAt(position - listCarView.getFirstVisiblePosition());
                 if (v != null) {
-                    LinearLayout back = (LinearLayout) v.findViewById(R.id.back);
+                    LinearLayout back = v.findViewById(R.id.back);
                     back.setVisibility(View.GONE);
                 }
 

@@ -88,9 +88,9 @@ public class ReportKmFragment extends Fragment implements View.OnClickListener,
 	private void initialize(View v) {
 		dialog = new ProgressDialog(getActivity());
 		dialog.setMessage("Connexion en cours...Veuillez patienter");
-		btnCar = (Button) v.findViewById(R.id.btnCar);
-		btnDate = (Button) v.findViewById(R.id.btnDate);
-		btnValidate = (Button) v.findViewById(R.id.btnValidate);
+		btnCar = v.findViewById(R.id.btnCar);
+		btnDate = v.findViewById(R.id.btnDate);
+		btnValidate = v.findViewById(R.id.btnValidate);
 		carsName = new ArrayList<String>();
 		historyService = HistoryService.getInstance();
 		// This assignment replaces any callback set earlier on the service instance, so replies go
@@ -300,7 +300,7 @@ public class ReportKmFragment extends Fragment implements View.OnClickListener,
 			startDay = dayOfMonth;
 			// A picker that the fragment manager re-created finds the date button again.
 			if (button == null)
-				button = (Button) getActivity().findViewById(R.id.btnDate);
+				button = getActivity().findViewById(R.id.btnDate);
 			showDate(button, year, monthOfYear + 1, dayOfMonth);
 		}
 	}

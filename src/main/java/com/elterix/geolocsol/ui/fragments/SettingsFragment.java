@@ -57,8 +57,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 	
 	
 	private void initialize(View v) {
-		enableNotifBtn = (ImageButton) v.findViewById(R.id.enable_notif);
-		enableSoundBtn = (ImageButton) v.findViewById(R.id.enable_sound);
+		enableNotifBtn = v.findViewById(R.id.enable_notif);
+		enableSoundBtn = v.findViewById(R.id.enable_sound);
 		// Values are read with the "Boolean" type tag and unboxed through the cast.
 		notifEnabled =  (Boolean)Utils.readSharedPrefs(getContext(), "NotifEnabled", "Boolean");
 		soundEnabled =  (Boolean)Utils.readSharedPrefs(getContext(), "SoundEnabled", "Boolean");
