@@ -1,11 +1,11 @@
 package com.elterix.geolocsol.beans;
 
 /**
- * Pairs a Header with a Response2. Both stay null until set.
+ * Pairs a Header with a Response. Both stay null until set.
  */
 public class ResponseServer {
     private Header header;
-    private Response2 response;
+    private Response response;
 
     public Header getHeader() {
         return header;
@@ -15,11 +15,11 @@ public class ResponseServer {
         this.header = header;
     }
 
-    public Response2 getResponse() {
+    public Response getResponse() {
         return response;
     }
 
-    public void setResponse(Response2 response) {
+    public void setResponse(Response response) {
         this.response = response;
     }
 }
