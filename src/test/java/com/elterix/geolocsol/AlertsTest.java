@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The alerts screen (issue 7): the last month's alerts grouped by car, date or type, and where a
+ * The alerts screen: the last month's alerts grouped by car, date or type, and where a
  * tap on one leads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.List;
 
 
 /**
- * The car list of the live map (issue 6): its groups, a row's checkbox and tap, and the commands
+ * The car list of the live map: its groups, a row's checkbox and tap, and the commands
  * that a swipe right or left reveals.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Fleet management of one car (issue 10): the next oil change, technical visit and insurance with
+ * Fleet management of one car: the next oil change, technical visit and insurance with
  * their alerts, loaded from the server, edited and sent back.
  */
 @RunWith(RobolectricTestRunner.class)

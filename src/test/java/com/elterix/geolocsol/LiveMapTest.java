@@ -49,7 +49,7 @@ import java.util.TimeZone;
 import stubs.server.FleetServer;
 
 /**
- * The live fleet map (issue 10): one pin per car in its status colour, the status counters and
+ * The live fleet map: one pin per car in its status colour, the status counters and
  * filters, the map type menu, the 30 s refresh and a car's info window.
  */
 @RunWith(RobolectricTestRunner.class)

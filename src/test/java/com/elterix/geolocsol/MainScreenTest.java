@@ -51,7 +51,7 @@ import java.util.UUID;
 import stubs.server.FleetServer;
 
 /**
- * The main screen (issue 9): its navigation between the five screens, the settings screen, the
+ * The main screen: its navigation between the five screens, the settings screen, the
  * push token and the update check it starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * The mileage report (issue 8): asked for one car or all cars on a day, listed with
+ * The mileage report: asked for one car or all cars on a day, listed with
  * ReportKmAdapter, and a row leading to that car's history.
  */
 @RunWith(RobolectricTestRunner.class)

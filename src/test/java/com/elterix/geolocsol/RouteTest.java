@@ -50,7 +50,7 @@ import java.util.List;
 import stubs.server.FleetServer;
 
 /**
- * The route from the device to a car (issue 5): a car row's way button opens MapWithAnnotation,
+ * The route from the device to a car: a car row's way button opens MapWithAnnotation,
  * which draws the directions service's route and both markers, then follows the car.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,8 +24,8 @@ import java.util.Date;
 import stubs.server.FleetServer;
 
 /**
- * The rules that the jobs rest on: tracker time and day bounds, phone numbers, pin colours and the
- * parsing of the server's replies.
+ * The rules that the screens rest on: tracker time and day bounds, phone numbers, pin colours and
+ * the parsing of the server's replies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

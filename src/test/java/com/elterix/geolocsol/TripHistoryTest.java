@@ -44,7 +44,7 @@ import java.util.List;
 import stubs.server.FleetServer;
 
 /**
- * Trip history (issue 10): the history form (car, day, custom range) and the map of the trip
+ * Trip history: the history form (car, day, custom range) and the map of the trip
  * it opens, on the server stand-in's tracks of "Camion 01" (a six-hour round of three stops).
  */
 @RunWith(RobolectricTestRunner.class)
