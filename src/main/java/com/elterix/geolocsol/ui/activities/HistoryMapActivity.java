@@ -443,7 +443,6 @@ public class HistoryMapActivity extends FragmentActivity implements LocationList
 								 map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 									 @Override
 									 public void onMapLoaded() {
-										 LatLngBounds.Builder latLngBuilder = getCenterFromCoordinates();
 										 final int width = getResources().getDisplayMetrics().widthPixels;
 										 final int height = getResources().getDisplayMetrics().heightPixels;
 										 // The camera centres on the first fix at the current
